@@ -25,7 +25,7 @@ public class Bridge {
   private final WebView webView;
   private final Map<String, Plugin> plugins = new LinkedHashMap<>();
   /** Calls waiting for a permission answer, by request code. */
-  private final Map<Integer, Object[]> waiting = new HashMap<>();
+  private final Map<Integer, Waiting> waiting = new HashMap<>();
   private int nextRequestCode = 1;
 
   Bridge(Activity activity, WebView webView, List<Class<? extends Plugin>> pluginClasses) {
@@ -81,22 +81,21 @@ public class Bridge {
 
   void requestPermissions(Plugin plugin, String[] permissions, PluginCall call, String callbackName) {
     int requestCode = nextRequestCode++;
-    waiting.put(requestCode, new Object[] {plugin, call, callbackName});
+    waiting.put(requestCode, new Waiting(plugin, call, callbackName));
     activity.requestPermissions(permissions, requestCode);
   }
 
   /** Resumes the waiting call in its plugin's @PermissionCallback method, private ones included. */
   void onRequestPermissionsResult(int requestCode) {
-    Object[] pending = waiting.remove(requestCode);
+    Waiting pending = waiting.remove(requestCode);
     if (pending == null) return;
-    Plugin plugin = (Plugin) pending[0];
     try {
-      Method callback = plugin.getClass().getDeclaredMethod((String) pending[2], PluginCall.class);
+      Method callback = pending.plugin.getClass().getDeclaredMethod(pending.callbackName, PluginCall.class);
       if (!callback.isAnnotationPresent(PermissionCallback.class)) {
         throw new IllegalStateException(callback + " is not a @PermissionCallback");
       }
       callback.setAccessible(true);
-      invoke(plugin, callback, (PluginCall) pending[1]);
+      invoke(pending.plugin, callback, pending.call);
     } catch (NoSuchMethodException e) {
       throw new IllegalStateException(e);
     }
@@ -113,4 +112,6 @@ public class Bridge {
       throw new IllegalStateException(e);
     }
   }
+
+  private record Waiting(Plugin plugin, PluginCall call, String callbackName) {}
 }
