@@ -43,6 +43,8 @@ final class CallAlert {
     String title = orDefault(data.get("title"), context.getString(R.string.call_incoming));
     String body = orDefault(data.get("body"), "");
     String openPath = orDefault(data.get("openPath"), acceptPath);
+    // An open path that is not app-internal counts as missing too.
+    if (!openPath.startsWith("/") || openPath.startsWith("//")) openPath = acceptPath;
 
     // Request codes are callId.hashCode() * 31 + salt: 0 content, 1 accept, 2 decline, 3 full
     // screen. For example, a hash of 10 gives 310 to 313. Keeping the codes distinct stops

@@ -54,6 +54,9 @@ public class CallAlertTest {
     CallAlert.show(app, call("callId", "c2", "acceptPath", "/calls/c2/join", "openPath", "/calls/c2"));
     assertEquals("/calls/c2", App.path(shadowOf(alert().contentIntent).getSavedIntent()));
     assertEquals("Incoming call", alert().extras.getString(Notification.EXTRA_TITLE));
+
+    CallAlert.show(app, call("callId", "c3", "acceptPath", "/calls/c3/join", "openPath", "https://velrodor.in/calls/c3"));
+    assertEquals("/calls/c3/join", App.path(shadowOf(alert().contentIntent).getSavedIntent()));
   }
 
   @Test
