@@ -156,7 +156,11 @@ public class LocationService extends Service implements LocationListener {
       }
       Location fix = best;
       if (fix != null && System.currentTimeMillis() - fix.getTime() < MAX_FIX_AGE_MS) {
-        io.execute(() -> send(fix));
+        // The booking and base are taken now, so a send still queued when another booking starts
+        // posts for the booking it was made for.
+        String booking = bookingId;
+        String base = baseUrl;
+        io.execute(() -> send(fix, booking, base));
       }
       // Rescheduled whatever happened above; the service keeps ticking until it stops itself or is
       // destroyed.
@@ -164,7 +168,7 @@ public class LocationService extends Service implements LocationListener {
     }
   };
 
-  private void send(Location fix) {
+  private void send(Location fix, String booking, String base) {
     // Locale.ROOT keeps '.' as the decimal separator: 12.9716, 77.5946 with accuracy 8.4 gives
     // "lat":12.971600,"lng":77.594600,"accuracyM":8.
     String body = String.format(
@@ -172,24 +176,27 @@ public class LocationService extends Service implements LocationListener {
       "{\"lat\":%.6f,\"lng\":%.6f,\"accuracyM\":%d}",
       fix.getLatitude(), fix.getLongitude(), Math.round(fix.getAccuracy()));
 
-    String url = baseUrl + "/api/v1/partners/jobs/" + bookingId + "/location";
+    String url = base + "/api/v1/partners/jobs/" + booking + "/location";
     int status = post(url, body);
 
     // One session refresh and one retry on an expired session.
-    if (status == 401 && refreshSession()) {
+    if (status == 401 && refreshSession(base)) {
       status = post(url, body);
     }
 
-    // These answers mean the job can no longer be tracked.
+    // These answers mean the job can no longer be tracked; they stop the service only while it still
+    // tracks that booking.
     if (status == 401 || status == 403 || status == 404 || status == 409) {
       Log.i(TAG, "Stopping: server answered " + status);
-      handler.post(this::stopSelf);
+      handler.post(() -> {
+        if (booking.equals(bookingId)) stopSelf();
+      });
     }
   }
 
-  private boolean refreshSession() {
+  private boolean refreshSession(String base) {
     // Counts only a 200; any cookies the refresh sets are stored by post.
-    return post(baseUrl + "/api/v1/auth/refresh", "{}") == 200;
+    return post(base + "/api/v1/auth/refresh", "{}") == 200;
   }
 
   /** Posts JSON with the WebView's cookies and returns the status code, or -1 on an I/O error. */

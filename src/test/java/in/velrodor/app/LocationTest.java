@@ -292,6 +292,17 @@ public class LocationTest {
     service.destroy();
   }
 
+  @Test
+  public void refusalForTheEarlierBookingLeavesTheNextOneTracked() throws Exception {
+    ServiceController<LocationService> service = postOnce(409);
+    assertEquals("/api/v1/partners/jobs/" + BOOKING + "/location", posted().getUrl().encodedPath());
+    service.withIntent(start("booking-0002", "https://localhost")).startCommand(0, 2);
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    service.destroy();
+  }
+
   private ServiceController<LocationService> postOnce(int... answers) {
     for (int code : answers) api.enqueue(new MockResponse.Builder().code(code).build());
     ServiceController<LocationService> service = run(start(BOOKING, "https://localhost"));
