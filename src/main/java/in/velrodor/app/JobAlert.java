@@ -80,7 +80,8 @@ final class JobAlert {
   private static String cardTag;
 
   /**
-   * Alarm volume from before the current ringing; null when there is nothing to restore.
+   * Alarm volume from before the current ringing; null when there is nothing to restore. Offers
+   * may ring on any thread, so ringLoud and stopRing hold the class lock while they use it.
    */
   private static Integer savedAlarmVolume;
   /**
@@ -257,10 +258,10 @@ final class JobAlert {
     }
     card = panel;
     cardTag = tag;
-    // Removes only the card that still carries this tag; a card put up by a later offer with
-    // another tag is left in place.
+    // Removes only this card while it still carries this tag; a card put up by a later offer, even
+    // one with the same tag, is left in place.
     MAIN.postDelayed(() -> {
-      if (tag.equals(cardTag)) {
+      if (tag.equals(cardTag) && card == panel) {
         removeCardView(context);
       }
     }, CARD_MS);
@@ -270,7 +271,7 @@ final class JobAlert {
    * Each call restarts the 30-second ring window. The vibration loops until STOP_RING or stopRing
    * cancels it.
    */
-  private static void ringLoud(Context context) {
+  private static synchronized void ringLoud(Context context) {
     AudioManager audio = context.getSystemService(AudioManager.class);
     if (audio != null) {
       try {
@@ -308,7 +309,7 @@ final class JobAlert {
   /**
    * With nothing saved, the alarm volume is left as it is. The vibration is cancelled either way.
    */
-  static void stopRing(Context context) {
+  static synchronized void stopRing(Context context) {
     if (context == null) {
       return;
     }
