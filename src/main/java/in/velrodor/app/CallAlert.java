@@ -76,7 +76,7 @@ final class CallAlert {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     Notification notification =
-        new NotificationCompat.Builder(context, "velrodor_calls")
+        new NotificationCompat.Builder(context, NotificationChannels.CALLS)
             .setSmallIcon(R.drawable.ic_stat_velrodor)
             .setColor(context.getColor(R.color.velrodor_brand))
             .setContentTitle(title)
@@ -128,7 +128,7 @@ final class CallAlert {
    */
   private static PendingIntent open(Context context, String path, String callId, int salt) {
     Intent intent = new Intent(context, MainActivity.class);
-    intent.putExtra("in.velrodor.app.PATH", path);
+    intent.putExtra(JobAlert.EXTRA_PATH, path);
     // NEW_TASK + CLEAR_TOP + SINGLE_TOP: deliver the deep link into the existing task instead of a duplicate.
     intent.addFlags(
         Intent.FLAG_ACTIVITY_NEW_TASK

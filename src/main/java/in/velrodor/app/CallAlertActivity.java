@@ -132,7 +132,7 @@ public class CallAlertActivity extends Activity {
     final Runnable open =
         () -> {
           Intent intent = new Intent(this, MainActivity.class);
-          intent.putExtra("in.velrodor.app.PATH", path);
+          intent.putExtra(JobAlert.EXTRA_PATH, path);
           intent.addFlags(
               Intent.FLAG_ACTIVITY_NEW_TASK
                   | Intent.FLAG_ACTIVITY_CLEAR_TOP

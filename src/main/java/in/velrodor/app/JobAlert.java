@@ -136,7 +136,7 @@ final class JobAlert {
    * tag replaces it.
    */
   private static void notice(Context context, String title, String body, String tag, String bookingId) {
-    NotificationCompat.Builder notice = new NotificationCompat.Builder(context, "job_bell")
+    NotificationCompat.Builder notice = new NotificationCompat.Builder(context, NotificationChannels.JOB_ALERTS)
       .setSmallIcon(R.drawable.ic_stat_velrodor)
       .setColor(context.getColor(R.color.velrodor_brand))
       .setContentTitle(title)

@@ -99,7 +99,7 @@ public class LocationService extends Service implements LocationListener {
     Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent tap = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE);
 
-    Notification notification = new NotificationCompat.Builder(this, "on_job")
+    Notification notification = new NotificationCompat.Builder(this, NotificationChannels.ON_JOB)
       .setSmallIcon(R.drawable.ic_stat_velrodor)
       .setContentTitle(getString(R.string.on_job_title))
       .setContentText(getString(R.string.on_job_text))

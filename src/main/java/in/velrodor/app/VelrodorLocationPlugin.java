@@ -69,8 +69,8 @@ public class VelrodorLocationPlugin extends Plugin {
     Context context = getContext();
     Intent intent =
         new Intent(context, LocationService.class)
-            .putExtra("bookingId", bookingId)
-            .putExtra("baseUrl", getBridge().getServerUrl());
+            .putExtra(LocationService.EXTRA_BOOKING_ID, bookingId)
+            .putExtra(LocationService.EXTRA_BASE_URL, getBridge().getServerUrl());
 
     try {
       // From Android 8, a service started this way must call startForeground promptly.
