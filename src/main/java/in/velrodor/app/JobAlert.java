@@ -219,7 +219,8 @@ final class JobAlert {
     });
 
     actions.addView(later);
-    LinearLayout.LayoutParams acceptParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams acceptParams = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     acceptParams.setMarginStart(dp(context, 10));
     actions.addView(accept, acceptParams);
     panel.addView(actions);

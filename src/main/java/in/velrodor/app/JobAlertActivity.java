@@ -91,7 +91,7 @@ public class JobAlertActivity extends Activity {
       }
       openInApp(bookingId == null ? "/partner/offers/" : JobAlert.acceptPath(bookingId));
     });
-    root.addView(accept, new LinearLayout.LayoutParams(-1, dp(56)));
+    root.addView(accept, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
 
     Button snooze = new Button(this);
     snooze.setText(R.string.job_popup_later);
@@ -101,7 +101,7 @@ public class JobAlertActivity extends Activity {
       JobAlert.stopRing(this);
       finish();
     });
-    LinearLayout.LayoutParams snoozeParams = new LinearLayout.LayoutParams(-1, dp(52));
+    LinearLayout.LayoutParams snoozeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
     snoozeParams.topMargin = dp(12);
     root.addView(snooze, snoozeParams);
 
