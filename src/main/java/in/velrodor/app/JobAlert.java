@@ -95,10 +95,7 @@ final class JobAlert {
 
   /** Can this app cover other apps. */
   static boolean canDrawOverApps(Context context) {
-    if (Settings.canDrawOverlays(context)) {
-      return true;
-    }
-    return false;
+    return Settings.canDrawOverlays(context);
   }
 
   /**
