@@ -102,7 +102,7 @@ final class NotificationChannels {
                 CALLS, ctx.getString(R.string.channel_calls), NotificationManager.IMPORTANCE_HIGH);
         calls.setDescription(ctx.getString(R.string.channel_calls_desc));
         calls.setSound(
-                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
                 new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
