@@ -294,10 +294,13 @@ public class LocationTest {
 
   @Test
   public void refusalForTheEarlierBookingLeavesTheNextOneTracked() throws Exception {
-    ServiceController<LocationService> service = postOnce(409);
+    ServiceController<LocationService> service = postOnce(409, 200);
     assertEquals("/api/v1/partners/jobs/" + BOOKING + "/location", posted().getUrl().encodedPath());
     service.withIntent(start("booking-0002", "https://localhost")).startCommand(0, 2);
-    Thread.sleep(200);
+    fix(1, 1, 10, 0);
+    idle(2_000);
+    // Sends run one at a time, so once this post arrives the refused one has been answered.
+    assertEquals("/api/v1/partners/jobs/booking-0002/location", posted().getUrl().encodedPath());
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(shadowOf(service.get()).isStoppedBySelf());
     service.destroy();
